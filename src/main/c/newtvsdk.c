@@ -3,14 +3,20 @@
  * It keeps the SDK's settings (key-value store, server address table, app credentials, device id)
  * and talks HTTP to the back-end services. One mutex guards the state.
  */
+#include <ctype.h>
 #include <jni.h>
+#include <netdb.h>
 #include <pthread.h>
 #include <stdarg.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <sys/socket.h>
+#include <sys/time.h>
+#include <unistd.h>
 
 #define LOG_LEVEL_DEBUG 3
+#define LOG_LEVEL_WARN 5
 #define LOG_LEVEL_ERROR 6
 
 typedef struct entry {
@@ -212,6 +218,8 @@ static char *load_device_id(void) {
 
 /* ---------------- settings ---------------- */
 
+static int download_config(const char *boot);
+
 JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_init(
         JNIEnv *env, jclass cls, jstring appKey, jstring channelCode, jstring appSecret, jstring deviceId) {
     char *key = jstr(env, appKey);
@@ -238,7 +246,10 @@ JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_init(
     g.device_id = device;
     pthread_mutex_unlock(&lock);
     nlog(LOG_LEVEL_DEBUG, "init: deviceId %s", device);
-    return 0;
+    char *boot = store_get("EXT_SET_BOOT_SERVER_ADDRESS");
+    int ret = is_empty(boot) ? 0 : download_config(boot);
+    free(boot);
+    return ret;
 }
 
 JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_setDebugLevel(
@@ -313,4 +324,259 @@ JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_setServerAddress(
     map_each(env, addrs, address_put, NULL);
     pthread_mutex_unlock(&lock);
     return 0;
+}
+
+/* ---------------- HTTP ---------------- */
+
+typedef struct {
+    char *s;
+    size_t n, cap;
+} sbuf;
+
+static void sb_addn(sbuf *b, const char *s, size_t n) {
+    if (b->n + n + 1 > b->cap) {
+        b->cap = (b->n + n + 1) * 2;
+        b->s = realloc(b->s, b->cap);
+    }
+    memcpy(b->s + b->n, s, n);
+    b->n += n;
+    b->s[b->n] = '\0';
+}
+
+static void sb_add(sbuf *b, const char *s) {
+    sb_addn(b, s, strlen(s));
+}
+
+/* Appends s URL-encoded. */
+static void sb_enc(sbuf *b, const char *s) {
+    static const char hex[] = "0123456789ABCDEF";
+    for (; s && *s; s++) {
+        unsigned char c = (unsigned char) *s;
+        if (isalnum(c) || c == '-' || c == '_' || c == '.' || c == '~') {
+            sb_addn(b, (const char *) &c, 1);
+        } else {
+            char esc[3] = {'%', hex[c >> 4], hex[c & 15]};
+            sb_addn(b, esc, 3);
+        }
+    }
+}
+
+/* Appends "&key=value" (no '&' first) with the value URL-encoded; a null value is sent empty. */
+static void q_add(sbuf *b, const char *key, const char *value) {
+    if (b->n > 0) {
+        sb_add(b, "&");
+    }
+    sb_add(b, key);
+    sb_add(b, "=");
+    sb_enc(b, value);
+}
+
+/*
+ * GETs an http:// URL. Returns the HTTP status with the body in *body (length in *len), or -1
+ * when the URL is bad or the server can't be reached.
+ */
+static int http_get(const char *url, char **body, size_t *len) {
+    *body = NULL;
+    *len = 0;
+    if (url == NULL || strncmp(url, "http://", 7) != 0) {
+        nlog(LOG_LEVEL_ERROR, "unsupported url %s", url ? url : "(null)");
+        return -1;
+    }
+    const char *host_start = url + 7;
+    const char *path = strchr(host_start, '/');
+    if (path == NULL) {
+        path = host_start + strlen(host_start);
+    }
+    char host[256], port[8] = "80";
+    size_t host_len = (size_t) (path - host_start);
+    if (host_len == 0 || host_len >= sizeof(host)) {
+        return -1;
+    }
+    memcpy(host, host_start, host_len);
+    host[host_len] = '\0';
+    char *colon = strrchr(host, ':');
+    if (colon) {
+        *colon = '\0';
+        snprintf(port, sizeof(port), "%s", colon + 1);
+    }
+
+    struct addrinfo hints = {0}, *res = NULL;
+    hints.ai_family = AF_UNSPEC;
+    hints.ai_socktype = SOCK_STREAM;
+    if (getaddrinfo(host, port, &hints, &res) != 0) {
+        nlog(LOG_LEVEL_ERROR, "cannot resolve %s", host);
+        return -1;
+    }
+    int fd = -1;
+    for (struct addrinfo *ai = res; ai && fd < 0; ai = ai->ai_next) {
+        fd = socket(ai->ai_family, ai->ai_socktype, ai->ai_protocol);
+        if (fd >= 0 && connect(fd, ai->ai_addr, ai->ai_addrlen) != 0) {
+            close(fd);
+            fd = -1;
+        }
+    }
+    freeaddrinfo(res);
+    if (fd < 0) {
+        nlog(LOG_LEVEL_ERROR, "cannot reach %s", url);
+        return -1;
+    }
+    struct timeval timeout = {30, 0};
+    setsockopt(fd, SOL_SOCKET, SO_RCVTIMEO, &timeout, sizeof(timeout));
+
+    sbuf req = {0};
+    sb_add(&req, "GET ");
+    sb_add(&req, *path ? path : "/");
+    sb_add(&req, " HTTP/1.0\r\nHost: ");
+    sb_addn(&req, host_start, host_len);
+    sb_add(&req, "\r\nConnection: close\r\n\r\n");
+    size_t sent = 0;
+    while (sent < req.n) {
+        ssize_t w = send(fd, req.s + sent, req.n - sent, MSG_NOSIGNAL);
+        if (w <= 0) {
+            break;
+        }
+        sent += (size_t) w;
+    }
+    free(req.s);
+
+    sbuf resp = {0};
+    char chunk[8192];
+    ssize_t r;
+    while ((r = recv(fd, chunk, sizeof(chunk), 0)) > 0) {
+        sb_addn(&resp, chunk, (size_t) r);
+    }
+    close(fd);
+    nlog(LOG_LEVEL_DEBUG, "GET %s", url);
+
+    int status = -1;
+    char *head_end = resp.s ? strstr(resp.s, "\r\n\r\n") : NULL;
+    if (head_end == NULL || sscanf(resp.s, "HTTP/%*s %d", &status) != 1) {
+        nlog(LOG_LEVEL_ERROR, "no answer from %s", url);
+        free(resp.s);
+        return -1;
+    }
+    size_t offset = (size_t) (head_end + 4 - resp.s);
+    *len = resp.n - offset;
+    *body = malloc(*len + 1);
+    memcpy(*body, head_end + 4, *len);
+    (*body)[*len] = '\0';
+    free(resp.s);
+    return status;
+}
+
+/*
+ * GETs <address of addr_key>[path]?<query>. Returns 0 with a 200 answer's body in *body, -1 when
+ * the address is missing or the server can't be reached, else the HTTP status (body kept too).
+ */
+static int call_service(const char *addr_key, const char *path, const char *query, char **body) {
+    *body = NULL;
+    char *address = address_get(addr_key);
+    if (address == NULL) {
+        nlog(LOG_LEVEL_ERROR, "no server address for %s", addr_key);
+        return -1;
+    }
+    sbuf url = {0};
+    sb_add(&url, address);
+    free(address);
+    if (path) {
+        sb_add(&url, path);
+    }
+    if (query && *query) {
+        sb_add(&url, strchr(url.s, '?') ? "&" : "?");
+        sb_add(&url, query);
+    }
+    size_t len;
+    int status = http_get(url.s, body, &len);
+    free(url.s);
+    if (status == 200) {
+        return 0;
+    }
+    if (status > 0) {
+        nlog(LOG_LEVEL_WARN, "%s%s answered %d", addr_key, path ? path : "", status);
+    }
+    return status;
+}
+
+/* ---------------- boot configuration and login ---------------- */
+
+/* The MAC that login sends: PRIORITY_MAC_TYPE's, else the first of LOGIN_MAC, WLAN_MAC, ETH_MAC. */
+static char *login_mac(void) {
+    static const char *by_type[] = {NULL, "WLAN_MAC", "ETH_MAC", "BT_MAC"};
+    static const char *order[] = {"LOGIN_MAC", "WLAN_MAC", "ETH_MAC"};
+    char *priority = store_get("PRIORITY_MAC_TYPE");
+    int type = priority ? atoi(priority) : 0;
+    free(priority);
+    if (type >= 1 && type <= 3) {
+        return store_get(by_type[type]);
+    }
+    for (int i = 0; i < 3; i++) {
+        char *mac = store_get(order[i]);
+        if (!is_empty(mac)) {
+            return mac;
+        }
+        free(mac);
+    }
+    return NULL;
+}
+
+/* Downloads the configuration from the boot server into the address table. */
+static int download_config(const char *boot) {
+    char *mac = store_get("L1LoginMac");
+    if (is_empty(mac)) {
+        free(mac);
+        mac = login_mac();
+    }
+    sbuf url = {0}, query = {0};
+    pthread_mutex_lock(&lock);
+    q_add(&query, "mac", mac);
+    q_add(&query, "channelCode", g.channel_code);
+    pthread_mutex_unlock(&lock);
+    free(mac);
+    sb_add(&url, boot);
+    sb_add(&url, strchr(boot, '?') ? "&" : "?");
+    sb_add(&url, query.s);
+    free(query.s);
+    char *body;
+    size_t len;
+    int status = http_get(url.s, &body, &len);
+    free(url.s);
+    if (status != 200) {
+        nlog(LOG_LEVEL_ERROR, "configuration download failed: %d", status);
+        free(body);
+        return status;
+    }
+    pthread_mutex_lock(&lock);
+    for (char *save = NULL, *line = strtok_r(body, "\r\n", &save); line; line = strtok_r(NULL, "\r\n", &save)) {
+        char *eq = strchr(line, '=');
+        if (eq && eq != line) {
+            *eq = '\0';
+            kv_set(&g.addrs, line, eq + 1);
+            kv_set(&g.config, line, eq + 1);
+        }
+    }
+    pthread_mutex_unlock(&lock);
+    free(body);
+    return 0;
+}
+
+JNIEXPORT jstring JNICALL Java_tv_newtv_ottsdk_common_NativeApi_loginDeviceLogin(JNIEnv *env, jclass cls) {
+    char *mac = login_mac();
+    char *license = store_get("DEVICE_LICENSE");
+    sbuf query = {0};
+    pthread_mutex_lock(&lock);
+    q_add(&query, "appKey", g.app_key);
+    q_add(&query, "appSecret", g.app_secret);
+    q_add(&query, "channelCode", g.channel_code);
+    q_add(&query, "deviceId", g.device_id);
+    pthread_mutex_unlock(&lock);
+    q_add(&query, "mac", mac);
+    q_add(&query, "license", license);
+    free(mac);
+    free(license);
+    char *body;
+    int ret = call_service("OTTLOGIN.DEVICELOGIN", NULL, query.s, &body);
+    free(query.s);
+    jstring result = (ret == 0 && body) ? (*env)->NewStringUTF(env, body) : NULL;
+    free(body);
+    return result;
 }

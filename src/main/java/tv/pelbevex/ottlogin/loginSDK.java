@@ -162,11 +162,12 @@ public class loginSDK {
     public int getDeviceID(StringBuffer deviceID) {
         if (deviceID == null) deviceID = new StringBuffer();
 
-        // The buffer stays empty if no login response is cached or the key is absent.
+        // The cached login answer's deviceid is copied in. The buffer stays empty if no login
+        // response is cached or the key is absent.
         deviceID.delete(0, deviceID.length());
         if (mLoginInfo != null) {
             try {
-                deviceID.append(mLoginInfo.getString("status"));
+                deviceID.append(mLoginInfo.getString("deviceid"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
