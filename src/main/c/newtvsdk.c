@@ -371,6 +371,12 @@ static void q_add(sbuf *b, const char *key, const char *value) {
     sb_enc(b, value);
 }
 
+static void q_add_int(sbuf *b, const char *key, int value) {
+    char text[16];
+    snprintf(text, sizeof(text), "%d", value);
+    q_add(b, key, text);
+}
+
 /*
  * GETs an http:// URL. Returns the HTTP status with the body in *body (length in *len), or -1
  * when the URL is bad or the server can't be reached.
@@ -579,4 +585,141 @@ JNIEXPORT jstring JNICALL Java_tv_newtv_ottsdk_common_NativeApi_loginDeviceLogin
     jstring result = (ret == 0 && body) ? (*env)->NewStringUTF(env, body) : NULL;
     free(body);
     return result;
+}
+
+/* ---------------- content (EPG), upgrade, check ---------------- */
+
+/* Calls the service and puts a 200 answer's body into buffer.result; frees query. */
+static int call_into(JNIEnv *env, const char *addr_key, const char *path, sbuf *query, jobject buffer) {
+    char *body;
+    int ret = call_service(addr_key, path, query ? query->s : NULL, &body);
+    if (ret == 0) {
+        set_result(env, buffer, body);
+    }
+    free(body);
+    if (query) {
+        free(query->s);
+    }
+    return ret;
+}
+
+/* A CMS call whose query is one string parameter (none when key is NULL). */
+static int epg_call(JNIEnv *env, const char *path, const char *key, jstring value, jobject buffer) {
+    sbuf query = {0};
+    if (key) {
+        char *v = jstr(env, value);
+        q_add(&query, key, v);
+        free(v);
+    }
+    return call_into(env, "CMS", path, &query, buffer);
+}
+
+JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_epgGetPanelList(JNIEnv *env, jclass cls, jobject buffer) {
+    return epg_call(env, "/panel", NULL, NULL, buffer);
+}
+
+JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_epgGetPageInfo(
+        JNIEnv *env, jclass cls, jstring pageId, jobject buffer) {
+    return epg_call(env, "/page", "pageId", pageId, buffer);
+}
+
+JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_epgGetContentDetail(
+        JNIEnv *env, jclass cls, jstring contentId, jobject buffer) {
+    return epg_call(env, "/content", "contentId", contentId, buffer);
+}
+
+JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_epgGetDetailSubContent(
+        JNIEnv *env, jclass cls, jstring contentId, jstring contentType, jobject buffer) {
+    sbuf query = {0};
+    char *id = jstr(env, contentId), *type = jstr(env, contentType);
+    q_add(&query, "contentId", id);
+    q_add(&query, "contentType", type);
+    free(id);
+    free(type);
+    return call_into(env, "CMS", "/subcontent", &query, buffer);
+}
+
+JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_epgGetCategoryTree(
+        JNIEnv *env, jclass cls, jstring searchFlag, jobject buffer) {
+    return epg_call(env, "/categorytree", "searchFlag", searchFlag, buffer);
+}
+
+JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_epgGetCategoryContent(
+        JNIEnv *env, jclass cls, jstring categoryId, jobject buffer) {
+    return epg_call(env, "/categorycontent", "categoryId", categoryId, buffer);
+}
+
+JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_epgGetCornerList(JNIEnv *env, jclass cls, jobject buffer) {
+    return epg_call(env, "/corner", NULL, NULL, buffer);
+}
+
+JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_epgGetSystemResource(
+        JNIEnv *env, jclass cls, jstring type, jstring modelCode, jobject buffer) {
+    sbuf query = {0};
+    char *t = jstr(env, type), *model = jstr(env, modelCode);
+    q_add(&query, "type", t);
+    q_add(&query, "modelCode", model);
+    free(t);
+    free(model);
+    return call_into(env, "CMS", "/resource", &query, buffer);
+}
+
+JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_epgGetAlternateList(
+        JNIEnv *env, jclass cls, jstring contentId, jobject buffer) {
+    return epg_call(env, "/alternate", "contentId", contentId, buffer);
+}
+
+JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_epgGetAppListBySpeech(JNIEnv *env, jclass cls, jobject buffer) {
+    return epg_call(env, "/speechapps", NULL, NULL, buffer);
+}
+
+JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_epgGetFilterKeywords(
+        JNIEnv *env, jclass cls, jstring categoryId, jobject buffer) {
+    return epg_call(env, "/keywords", "categoryId", categoryId, buffer);
+}
+
+JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_epgGetSearch(
+        JNIEnv *env, jclass cls, jstring filtFlags, jint page, jint pagesize, jobject buffer) {
+    sbuf query = {0};
+    char *filters = jstr(env, filtFlags);
+    if (!is_empty(filters)) {
+        sb_add(&query, filters); /* already URL-encoded by utils.mapToHttpQuery */
+    }
+    free(filters);
+    q_add_int(&query, "page", page);
+    q_add_int(&query, "pageSize", pagesize);
+    return call_into(env, "CMS", "/search", &query, buffer);
+}
+
+JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_upgradeGetInfo(
+        JNIEnv *env, jclass cls, jint upgradeType, jint macType, jint verCode, jobject buffer) {
+    static const char *by_type[] = {NULL, "WLAN_MAC", "ETH_MAC", "BT_MAC"};
+    char *mac = (macType >= 1 && macType <= 3) ? store_get(by_type[macType]) : login_mac();
+    sbuf query = {0};
+    q_add_int(&query, "upgradeType", upgradeType);
+    q_add(&query, "mac", mac);
+    q_add_int(&query, "versionCode", verCode);
+    free(mac);
+    pthread_mutex_lock(&lock);
+    q_add(&query, "channelCode", g.channel_code);
+    pthread_mutex_unlock(&lock);
+    return call_into(env, "UPGRADE", NULL, &query, buffer);
+}
+
+JNIEXPORT jboolean JNICALL Java_tv_newtv_ottsdk_common_NativeApi_checkQuery(
+        JNIEnv *env, jclass cls, jstring appId, jstring id, jstring type) {
+    sbuf query = {0};
+    char *a = jstr(env, appId), *i = jstr(env, id), *t = jstr(env, type);
+    q_add(&query, "appId", a);
+    q_add(&query, "id", i);
+    q_add(&query, "type", t);
+    free(a);
+    free(i);
+    free(t);
+    char *body;
+    int ret = call_service("CHECK", NULL, query.s, &body);
+    free(query.s);
+    jboolean yes = ret == 0 && body && strncmp(body, "true", 4) == 0 && strspn(body + 4, " \r\n") == strlen(body + 4);
+    free(body);
+    return yes;
 }

@@ -16,6 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -95,7 +96,8 @@ public class StandInBackend {
         try {
             answer = route(path, params);
         } catch (JSONException | RuntimeException e) {
-            answer = new Answer(500, String.valueOf(e));
+            // A missing or malformed parameter is the client's fault.
+            answer = new Answer(400, String.valueOf(e));
         }
         exchange.sendResponseHeaders(answer.status, answer.body.length == 0 ? -1 : answer.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -109,6 +111,37 @@ public class StandInBackend {
                 return boot();
             case "/login":
                 return login(params);
+            case "/cms/panel":
+                return json(data.getJSONArray("panels"));
+            case "/cms/page":
+                return json(data.getJSONObject("pages").opt(params.getOrDefault("pageId", "")));
+            case "/cms/content":
+                return json(content(params.get("contentId")));
+            case "/cms/subcontent":
+                JSONObject sub = content(params.get("contentId"));
+                return json(sub == null ? null : sub.getJSONObject("sub").opt(params.getOrDefault("contentType", "")));
+            case "/cms/categorytree":
+                return json(data.getJSONObject("categoryTree").opt(params.getOrDefault("searchFlag", "")));
+            case "/cms/categorycontent":
+                return search(params.get("categoryId") == null ? null : params, 1, Integer.MAX_VALUE);
+            case "/cms/corner":
+                return json(data.getJSONArray("corners"));
+            case "/cms/resource":
+                return json(matching(data.getJSONArray("resources"), params));
+            case "/cms/alternate":
+                JSONObject alt = content(params.get("contentId"));
+                return json(alt == null ? null : alt.getJSONArray("alternates"));
+            case "/cms/speechapps":
+                return json(data.getJSONArray("speechApps"));
+            case "/cms/keywords":
+                return json(data.getJSONObject("keywords").opt(params.getOrDefault("categoryId", "")));
+            case "/cms/search":
+                Map<String, String> filters = new LinkedHashMap<>(params);
+                return search(filters, Integer.parseInt(filters.remove("page")), Integer.parseInt(filters.remove("pageSize")));
+            case "/upgrade":
+                return upgrade(params);
+            case "/check":
+                return new Answer(200, String.valueOf(matching(data.getJSONArray("check"), params).length() > 0));
             default:
                 return new Answer(404, "no such service: " + path);
         }
@@ -134,6 +167,55 @@ public class StandInBackend {
                 .put("deviceid", params.get("deviceId")).put("loginmac", params.get("mac"));
         }
         return new Answer(200, answer.toString());
+    }
+
+    /** 200 with the value as JSON, or 404 when the data has none. */
+    private static Answer json(Object value) {
+        return value == null ? new Answer(404, "not found") : new Answer(200, value.toString());
+    }
+
+    private JSONObject content(String contentId) throws JSONException {
+        JSONArray found = matching(data.getJSONArray("contents"), Map.of("contentId", String.valueOf(contentId)));
+        return found.length() == 0 ? null : found.getJSONObject(0);
+    }
+
+    /** The items whose fields equal every parameter. */
+    private static JSONArray matching(JSONArray items, Map<String, String> params) throws JSONException {
+        JSONArray found = new JSONArray();
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            boolean all = true;
+            for (Map.Entry<String, String> param : params.entrySet()) {
+                all &= param.getValue().equals(item.optString(param.getKey(), null));
+            }
+            if (all) {
+                found.put(item);
+            }
+        }
+        return found;
+    }
+
+    /** Page pageNum (from 1) of the contents matching the filters; 404 for no filters or no match. */
+    private Answer search(Map<String, String> filters, int pageNum, int pageSize) throws JSONException {
+        JSONArray found = filters == null ? new JSONArray() : matching(data.getJSONArray("contents"), filters);
+        if (found.length() == 0) {
+            return json(null);
+        }
+        JSONArray page = new JSONArray();
+        for (int i = (pageNum - 1) * pageSize; i >= 0 && i < found.length() && page.length() < pageSize; i++) {
+            page.put(found.get(i));
+        }
+        return json(new JSONObject().put("total", found.length()).put("page", pageNum).put("data", page));
+    }
+
+    /** The newest version of the kind asked for when it is newer than the one sent. */
+    private Answer upgrade(Map<String, String> params) throws JSONException {
+        JSONObject newest = data.getJSONObject("upgrade").optJSONObject(params.getOrDefault("upgradeType", ""));
+        if (newest == null) {
+            return json(null);
+        }
+        boolean newer = newest.getInt("versionCode") > Integer.parseInt(params.get("versionCode"));
+        return json(newer ? new JSONObject(newest.toString()).put("upgrade", true) : new JSONObject().put("upgrade", false));
     }
 
     private static Map<String, String> parseQuery(String query) {
