@@ -11,6 +11,7 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <sys/stat.h>
 #include <sys/socket.h>
 #include <sys/time.h>
 #include <unistd.h>
@@ -34,9 +35,19 @@ static struct {
     char *app_secret;
     char *device_id;
     int debug_level;
+    struct log_item *logs;   /* log queue, oldest first */
+    int log_busy;            /* the worker is sending one */
+    char *ad_folder;         /* where preloaded hot ads are saved */
 } g = {0};
 
+typedef struct log_item {
+    int level;
+    char *content;
+    struct log_item *next;
+} log_item;
+
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
+static pthread_cond_t log_cond = PTHREAD_COND_INITIALIZER;
 static int debug_level_set = 0;
 
 /* Writes a native log line to stderr when its level is at or above the debug level. */
@@ -722,4 +733,256 @@ JNIEXPORT jboolean JNICALL Java_tv_newtv_ottsdk_common_NativeApi_checkQuery(
     jboolean yes = ret == 0 && body && strncmp(body, "true", 4) == 0 && strspn(body + 4, " \r\n") == strlen(body + 4);
     free(body);
     return yes;
+}
+
+/* ---------------- logs ---------------- */
+
+/* Sends the queued logs to the LOG service in order, one at a time. */
+static void *log_worker(void *arg) {
+    pthread_mutex_lock(&lock);
+    for (;;) {
+        while (g.logs == NULL) {
+            pthread_cond_wait(&log_cond, &lock);
+        }
+        log_item *item = g.logs;
+        g.logs = item->next;
+        g.log_busy = 1;
+        pthread_mutex_unlock(&lock);
+
+        sbuf query = {0};
+        q_add_int(&query, "level", item->level);
+        q_add(&query, "content", item->content);
+        char *body;
+        int ret = call_service("LOG", NULL, query.s, &body);
+        if (ret != 0) {
+            nlog(LOG_LEVEL_ERROR, "log upload failed: %d", ret);
+        }
+        free(body);
+        free(query.s);
+        free(item->content);
+        free(item);
+
+        pthread_mutex_lock(&lock);
+        g.log_busy = 0;
+        pthread_cond_broadcast(&log_cond);
+    }
+    return NULL;
+}
+
+static void start_log_worker(void) {
+    pthread_t thread;
+    pthread_create(&thread, NULL, log_worker, NULL);
+    pthread_detach(thread);
+}
+
+JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_logUpload(
+        JNIEnv *env, jclass cls, jint logLevel, jstring logStr) {
+    static pthread_once_t worker_once = PTHREAD_ONCE_INIT;
+    char *content = jstr(env, logStr);
+    if (content == NULL) {
+        return -1;
+    }
+    pthread_once(&worker_once, start_log_worker);
+    log_item *item = malloc(sizeof(log_item));
+    item->level = logLevel;
+    item->content = content;
+    item->next = NULL;
+    pthread_mutex_lock(&lock);
+    log_item **tail = &g.logs;
+    while (*tail) {
+        tail = &(*tail)->next;
+    }
+    *tail = item;
+    pthread_cond_broadcast(&log_cond);
+    pthread_mutex_unlock(&lock);
+    return 0;
+}
+
+JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_logWait(JNIEnv *env, jclass cls) {
+    pthread_mutex_lock(&lock);
+    while (g.logs != NULL || g.log_busy) {
+        pthread_cond_wait(&log_cond, &lock);
+    }
+    pthread_mutex_unlock(&lock);
+    return 0;
+}
+
+/* ---------------- ads ---------------- */
+
+JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_adGetAD(
+        JNIEnv *env, jclass cls, jstring extPamas, jobject buffer) {
+    sbuf query = {0};
+    char *params = jstr(env, extPamas);
+    sb_add(&query, params ? params : ""); /* already URL-encoded by utils.mapToHttpQuery */
+    free(params);
+    return call_into(env, "AD", "/get", &query, buffer);
+}
+
+JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_adReport(JNIEnv *env, jclass cls, jstring mapStr) {
+    char *query = jstr(env, mapStr);
+    char *body;
+    int ret = call_service("AD", "/report", query, &body);
+    free(query);
+    free(body);
+    return ret;
+}
+
+/* The path under which a hot ad's material is saved: the folder and a hash of its URL. */
+static char *local_ad_path(const char *url) {
+    unsigned long long hash = 1469598103934665603ULL;
+    for (const char *p = url; *p; p++) {
+        hash = (hash ^ (unsigned char) *p) * 1099511628211ULL;
+    }
+    pthread_mutex_lock(&lock);
+    char *path = NULL;
+    if (g.ad_folder) {
+        path = malloc(strlen(g.ad_folder) + 24);
+        sprintf(path, "%s/%016llx", g.ad_folder, hash);
+    }
+    pthread_mutex_unlock(&lock);
+    return path;
+}
+
+JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_adEnablePreloadHotAd(
+        JNIEnv *env, jclass cls, jstring path) {
+    char *folder = jstr(env, path);
+    if (is_empty(folder)) {
+        free(folder);
+        return -1;
+    }
+    mkdir(folder, 0755);
+    pthread_mutex_lock(&lock);
+    free(g.ad_folder);
+    g.ad_folder = folder;
+    pthread_mutex_unlock(&lock);
+
+    char *list;
+    int ret = call_service("AD", "/hot", NULL, &list);
+    for (char *save = NULL, *url = ret == 0 ? strtok_r(list, "\r\n", &save) : NULL; url;
+         url = strtok_r(NULL, "\r\n", &save)) {
+        char *material;
+        size_t len;
+        int status = http_get(url, &material, &len);
+        char *file = local_ad_path(url);
+        FILE *f = status == 200 && file ? fopen(file, "wb") : NULL;
+        if (f) {
+            fwrite(material, 1, len, f);
+            fclose(f);
+        } else {
+            nlog(LOG_LEVEL_ERROR, "hot ad %s not saved: %d", url, status);
+        }
+        free(file);
+        free(material);
+    }
+    free(list);
+    return ret;
+}
+
+JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_adGetLocalAd(
+        JNIEnv *env, jclass cls, jstring url, jobject buffer) {
+    char *u = jstr(env, url);
+    char *file = u ? local_ad_path(u) : NULL;
+    free(u);
+    struct stat st;
+    int ret = (file && stat(file, &st) == 0) ? 0 : -1;
+    if (ret == 0) {
+        set_result(env, buffer, file);
+    }
+    free(file);
+    return ret;
+}
+
+/* ---------------- pay ---------------- */
+
+static void query_put(void *ctx, const char *key, const char *value) {
+    q_add((sbuf *) ctx, key, value);
+}
+
+/* A PAY call that sends the Map's entries. */
+static int pay_call(JNIEnv *env, const char *path, jobject params, jobject buffer) {
+    sbuf query = {0};
+    map_each(env, params, query_put, &query);
+    return call_into(env, "PAY", path, &query, buffer);
+}
+
+JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_payScanPay(
+        JNIEnv *env, jclass cls, jint paytype, jobject params, jobject buffer) {
+    sbuf query = {0};
+    q_add_int(&query, "payType", paytype);
+    map_each(env, params, query_put, &query);
+    return call_into(env, "PAY", "/scanpay", &query, buffer);
+}
+
+JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_payPaPay(
+        JNIEnv *env, jclass cls, jobject params, jobject buffer) {
+    return pay_call(env, "/papay", params, buffer);
+}
+
+JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_payPaPayActive(
+        JNIEnv *env, jclass cls, jobject params, jobject buffer) {
+    return pay_call(env, "/papayactive", params, buffer);
+}
+
+JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_payQueryPaPayOrder(
+        JNIEnv *env, jclass cls, jstring orderNumber, jobject buffer) {
+    sbuf query = {0};
+    char *order = jstr(env, orderNumber);
+    q_add(&query, "orderNumber", order);
+    free(order);
+    return call_into(env, "PAY", "/papayorder", &query, buffer);
+}
+
+JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_payUnifyRefund(
+        JNIEnv *env, jclass cls, jobject params, jobject buffer) {
+    return pay_call(env, "/refund", params, buffer);
+}
+
+JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_payQueryOrder(
+        JNIEnv *env, jclass cls, jobject params, jobject buffer) {
+    return pay_call(env, "/queryorder", params, buffer);
+}
+
+JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_payGetOrderFlow(
+        JNIEnv *env, jclass cls, jobject params, jobject buffer) {
+    return pay_call(env, "/orderflow", params, buffer);
+}
+
+/* ---------------- user centre ---------------- */
+
+/* A UC call with the stored client; the body, or null with errorCode and errorMsg set. */
+static jstring uc_call(JNIEnv *env, const char *path, jstring openId, jstring mobile, jobject buffer) {
+    sbuf query = {0};
+    char *id = store_get("UC_CLIENT_ID"), *secret = store_get("UC_CLIENT_SECRET");
+    char *open = jstr(env, openId), *phone = jstr(env, mobile);
+    q_add(&query, "clientId", id);
+    q_add(&query, "clientSecret", secret);
+    q_add(&query, "openId", open);
+    q_add(&query, "mobile", phone);
+    free(id);
+    free(secret);
+    free(open);
+    free(phone);
+    char *body;
+    int ret = call_service("UC", path, query.s, &body);
+    free(query.s);
+    jstring result = NULL;
+    if (ret == 0) {
+        result = (*env)->NewStringUTF(env, body);
+    } else if (buffer) {
+        jclass cls = (*env)->GetObjectClass(env, buffer);
+        (*env)->SetIntField(env, buffer, (*env)->GetFieldID(env, cls, "errorCode", "I"), ret);
+        set_string_field(env, buffer, "errorMsg", body ? body : "the user centre can't be reached");
+    }
+    free(body);
+    return result;
+}
+
+JNIEXPORT jstring JNICALL Java_tv_newtv_ottsdk_common_NativeApi_ucACFGetAccessToken(
+        JNIEnv *env, jclass cls, jstring appid, jstring orderid, jobject buffer) {
+    return uc_call(env, "/token", appid, orderid, buffer);
+}
+
+JNIEXPORT jstring JNICALL Java_tv_newtv_ottsdk_common_NativeApi_ucACFGetUserId(
+        JNIEnv *env, jclass cls, jstring appid, jstring orderid, jobject buffer) {
+    return uc_call(env, "/userid", appid, orderid, buffer);
 }

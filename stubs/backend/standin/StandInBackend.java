@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -36,6 +37,8 @@ public class StandInBackend {
     private final HttpServer server;
     private final List<String> requestPaths = new ArrayList<>();
     private final List<Map<String, String>> requestParams = new ArrayList<>();
+    private final List<String> logs = new ArrayList<>();
+    private final Map<String, JSONObject> orders = new LinkedHashMap<>();
 
     /** An answer: HTTP status and body. */
     private static class Answer {
@@ -85,6 +88,16 @@ public class StandInBackend {
         return count;
     }
 
+    /** The logs received, in order, each as "level content". */
+    public synchronized List<String> logs() {
+        return new ArrayList<>(logs);
+    }
+
+    /** Marks an order paid, as a payment would; only a test calls it. */
+    public synchronized void markPaid(String orderNumber) throws JSONException {
+        orders.get(orderNumber).put("status", "paid");
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getRawPath();
         Map<String, String> params = parseQuery(exchange.getRequestURI().getRawQuery());
@@ -94,7 +107,9 @@ public class StandInBackend {
         }
         Answer answer;
         try {
-            answer = route(path, params);
+            synchronized (this) {
+                answer = route(path, params);
+            }
         } catch (JSONException | RuntimeException e) {
             // A missing or malformed parameter is the client's fault.
             answer = new Answer(400, String.valueOf(e));
@@ -142,7 +157,35 @@ public class StandInBackend {
                 return upgrade(params);
             case "/check":
                 return new Answer(200, String.valueOf(matching(data.getJSONArray("check"), params).length() > 0));
+            case "/log":
+                String line = params.get("level") + " " + params.get("content");
+                logs.add(line);
+                System.out.println("stand-in log: " + line);
+                return new Answer(200, "ok");
+            case "/ad/get":
+                return json(nonEmpty(matching(data.getJSONArray("ads"), Map.of("at", params.get("at")))));
+            case "/ad/report":
+                return json(nonEmpty(matching(data.getJSONArray("ads"), Map.of("aid", params.get("aid")))) == null ? null : "ok");
+            case "/ad/hot":
+                return hotAds();
+            case "/pay/scanpay":
+            case "/pay/papay":
+                return newOrder(path.substring(5), params);
+            case "/pay/papayactive":
+            case "/pay/papayorder":
+            case "/pay/queryorder":
+                return json(orders.get(params.get("orderNumber")));
+            case "/pay/refund":
+                return refund(orders.get(params.get("orderNumber")));
+            case "/pay/orderflow":
+                return json(matching(new JSONArray(orders.values()), params));
+            case "/uc/token":
+            case "/uc/userid":
+                return userCentre(path, params);
             default:
+                if (path.startsWith("/ad/material/")) {
+                    return new Answer(200, "material " + path.substring(13));
+                }
                 return new Answer(404, "no such service: " + path);
         }
     }
@@ -216,6 +259,50 @@ public class StandInBackend {
         }
         boolean newer = newest.getInt("versionCode") > Integer.parseInt(params.get("versionCode"));
         return json(newer ? new JSONObject(newest.toString()).put("upgrade", true) : new JSONObject().put("upgrade", false));
+    }
+
+    private static JSONArray nonEmpty(JSONArray items) {
+        return items.length() == 0 ? null : items;
+    }
+
+    private Answer hotAds() throws JSONException {
+        StringBuilder urls = new StringBuilder();
+        JSONArray ads = data.getJSONArray("ads");
+        for (int i = 0; i < ads.length(); i++) {
+            if (ads.getJSONObject(i).getBoolean("hot")) {
+                urls.append(baseUrl()).append("/ad/material/").append(ads.getJSONObject(i).getString("material")).append('\n');
+            }
+        }
+        return new Answer(200, urls.toString());
+    }
+
+    /** A new order with the request's entries; it stays unpaid. */
+    private Answer newOrder(String kind, Map<String, String> params) throws JSONException {
+        JSONObject order = new JSONObject(params);
+        order.put("orderNumber", "NO" + (orders.size() + 1)).put("kind", kind).put("status", "unpaid");
+        orders.put(order.getString("orderNumber"), order);
+        return json(order);
+    }
+
+    /** Refunds a paid order; an unpaid one can't be refunded (409). */
+    private static Answer refund(JSONObject order) throws JSONException {
+        if (order == null || !"paid".equals(order.getString("status"))) {
+            return order == null ? json(null) : new Answer(409, "order is not paid");
+        }
+        return json(order.put("status", "refunded"));
+    }
+
+    /** A token or user id, only for a client registered with its secret. */
+    private Answer userCentre(String path, Map<String, String> params) throws JSONException {
+        String secret = data.getJSONObject("clients").optString(params.getOrDefault("clientId", ""), null);
+        if (secret == null || !secret.equals(params.get("clientSecret"))) {
+            return new Answer(401, "unknown client");
+        }
+        String user = params.getOrDefault("openId", "") + params.getOrDefault("mobile", "");
+        if (path.endsWith("/token")) {
+            return new Answer(200, "token-" + UUID.randomUUID());
+        }
+        return new Answer(200, "user-" + Integer.toHexString(user.hashCode()));
     }
 
     private static Map<String, String> parseQuery(String query) {
