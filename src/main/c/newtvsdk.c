@@ -614,29 +614,30 @@ static int call_into(JNIEnv *env, const char *addr_key, const char *path, sbuf *
     return ret;
 }
 
-/* A CMS call whose query is one string parameter (none when key is NULL). */
-static int epg_call(JNIEnv *env, const char *path, const char *key, jstring value, jobject buffer) {
+/* A service call whose query is one string parameter (none when key is NULL). */
+static int call_one(JNIEnv *env, const char *addr_key, const char *path, const char *key, jstring value,
+                    jobject buffer) {
     sbuf query = {0};
     if (key) {
         char *v = jstr(env, value);
         q_add(&query, key, v);
         free(v);
     }
-    return call_into(env, "CMS", path, &query, buffer);
+    return call_into(env, addr_key, path, &query, buffer);
 }
 
 JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_epgGetPanelList(JNIEnv *env, jclass cls, jobject buffer) {
-    return epg_call(env, "/panel", NULL, NULL, buffer);
+    return call_one(env, "CMS", "/panel", NULL, NULL, buffer);
 }
 
 JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_epgGetPageInfo(
         JNIEnv *env, jclass cls, jstring pageId, jobject buffer) {
-    return epg_call(env, "/page", "pageId", pageId, buffer);
+    return call_one(env, "CMS", "/page", "pageId", pageId, buffer);
 }
 
 JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_epgGetContentDetail(
         JNIEnv *env, jclass cls, jstring contentId, jobject buffer) {
-    return epg_call(env, "/content", "contentId", contentId, buffer);
+    return call_one(env, "CMS", "/content", "contentId", contentId, buffer);
 }
 
 JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_epgGetDetailSubContent(
@@ -652,16 +653,16 @@ JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_epgGetDetailSubCont
 
 JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_epgGetCategoryTree(
         JNIEnv *env, jclass cls, jstring searchFlag, jobject buffer) {
-    return epg_call(env, "/categorytree", "searchFlag", searchFlag, buffer);
+    return call_one(env, "CMS", "/categorytree", "searchFlag", searchFlag, buffer);
 }
 
 JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_epgGetCategoryContent(
         JNIEnv *env, jclass cls, jstring categoryId, jobject buffer) {
-    return epg_call(env, "/categorycontent", "categoryId", categoryId, buffer);
+    return call_one(env, "CMS", "/categorycontent", "categoryId", categoryId, buffer);
 }
 
 JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_epgGetCornerList(JNIEnv *env, jclass cls, jobject buffer) {
-    return epg_call(env, "/corner", NULL, NULL, buffer);
+    return call_one(env, "CMS", "/corner", NULL, NULL, buffer);
 }
 
 JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_epgGetSystemResource(
@@ -677,16 +678,16 @@ JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_epgGetSystemResourc
 
 JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_epgGetAlternateList(
         JNIEnv *env, jclass cls, jstring contentId, jobject buffer) {
-    return epg_call(env, "/alternate", "contentId", contentId, buffer);
+    return call_one(env, "CMS", "/alternate", "contentId", contentId, buffer);
 }
 
 JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_epgGetAppListBySpeech(JNIEnv *env, jclass cls, jobject buffer) {
-    return epg_call(env, "/speechapps", NULL, NULL, buffer);
+    return call_one(env, "CMS", "/speechapps", NULL, NULL, buffer);
 }
 
 JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_epgGetFilterKeywords(
         JNIEnv *env, jclass cls, jstring categoryId, jobject buffer) {
-    return epg_call(env, "/keywords", "categoryId", categoryId, buffer);
+    return call_one(env, "CMS", "/keywords", "categoryId", categoryId, buffer);
 }
 
 JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_epgGetSearch(
@@ -925,11 +926,7 @@ JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_payPaPayActive(
 
 JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_payQueryPaPayOrder(
         JNIEnv *env, jclass cls, jstring orderNumber, jobject buffer) {
-    sbuf query = {0};
-    char *order = jstr(env, orderNumber);
-    q_add(&query, "orderNumber", order);
-    free(order);
-    return call_into(env, "PAY", "/papayorder", &query, buffer);
+    return call_one(env, "PAY", "/papayorder", "orderNumber", orderNumber, buffer);
 }
 
 JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_payUnifyRefund(

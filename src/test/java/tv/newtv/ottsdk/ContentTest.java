@@ -10,33 +10,21 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.StandInBackend;
 import tv.newtv.ottsdk.common.NTException;
 import tv.newtv.ottsdk.module.CmsEpg;
 import tv.newtv.ottsdk.module.Upgrade;
 
 @RunWith(RobolectricTestRunner.class)
-public class ContentTest {
-    private final NewtvSdk sdk = NewtvSdk.getInstance();
-    private StandInBackend backend;
-
+public class ContentTest extends BackendTestBase {
     @Before
-    public void startBackend() throws Exception {
-        backend = new StandInBackend();
-        sdk.setData("EXT_SET_BOOT_SERVER_ADDRESS", backend.baseUrl() + "/boot");
+    public void initSdk() {
         assertEquals(0, sdk.init(RuntimeEnvironment.getApplication(), "app-key", "channel-1", "secret", ""));
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
     }
 
     @Test

@@ -10,7 +10,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,28 +17,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
-import standin.StandInBackend;
 import tv.newtv.ottsdk.module.OttLogin;
 import tv.pelbevex.ottlogin.loginSDK;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-    private final NewtvSdk sdk = NewtvSdk.getInstance();
+public class LoginTest extends BackendTestBase {
     private Context context;
-    private StandInBackend backend;
 
     @Before
-    public void startBackend() throws Exception {
-        backend = new StandInBackend();
+    public void setMacs() {
         context = RuntimeEnvironment.getApplication();
-        sdk.setData("EXT_SET_BOOT_SERVER_ADDRESS", backend.baseUrl() + "/boot");
         sdk.setData("PRIORITY_MAC_TYPE", "0");
         sdk.setData("LOGIN_MAC", "AA:BB:CC:00:11:22");
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
     }
 
     private JSONObject login(int type) throws Exception {

@@ -14,14 +14,12 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.StandInBackend;
 import tv.newtv.ottsdk.common.NTException;
 import tv.newtv.ottsdk.module.AD;
 import tv.newtv.ottsdk.module.Pay;
@@ -30,20 +28,10 @@ import tv.pelbevex.adsdk.AdSDK;
 import tv.pelbevex.logsdk.logSDK;
 
 @RunWith(RobolectricTestRunner.class)
-public class ServicesTest {
-    private final NewtvSdk sdk = NewtvSdk.getInstance();
-    private StandInBackend backend;
-
+public class ServicesTest extends BackendTestBase {
     @Before
-    public void startBackend() throws Exception {
-        backend = new StandInBackend();
-        sdk.setData("EXT_SET_BOOT_SERVER_ADDRESS", backend.baseUrl() + "/boot");
+    public void initSdk() {
         assertEquals(0, sdk.init(RuntimeEnvironment.getApplication(), "app-key", "channel-1", "secret", ""));
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
     }
 
     @Test
