@@ -614,14 +614,19 @@ static int call_into(JNIEnv *env, const char *addr_key, const char *path, sbuf *
     return ret;
 }
 
+/* Adds a Java string parameter to the query. */
+static void q_add_j(JNIEnv *env, sbuf *query, const char *key, jstring value) {
+    char *v = jstr(env, value);
+    q_add(query, key, v);
+    free(v);
+}
+
 /* A service call whose query is one string parameter (none when key is NULL). */
 static int call_one(JNIEnv *env, const char *addr_key, const char *path, const char *key, jstring value,
                     jobject buffer) {
     sbuf query = {0};
     if (key) {
-        char *v = jstr(env, value);
-        q_add(&query, key, v);
-        free(v);
+        q_add_j(env, &query, key, value);
     }
     return call_into(env, addr_key, path, &query, buffer);
 }
@@ -643,11 +648,8 @@ JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_epgGetContentDetail
 JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_epgGetDetailSubContent(
         JNIEnv *env, jclass cls, jstring contentId, jstring contentType, jobject buffer) {
     sbuf query = {0};
-    char *id = jstr(env, contentId), *type = jstr(env, contentType);
-    q_add(&query, "contentId", id);
-    q_add(&query, "contentType", type);
-    free(id);
-    free(type);
+    q_add_j(env, &query, "contentId", contentId);
+    q_add_j(env, &query, "contentType", contentType);
     return call_into(env, "CMS", "/subcontent", &query, buffer);
 }
 
@@ -668,11 +670,8 @@ JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_epgGetCornerList(JN
 JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_epgGetSystemResource(
         JNIEnv *env, jclass cls, jstring type, jstring modelCode, jobject buffer) {
     sbuf query = {0};
-    char *t = jstr(env, type), *model = jstr(env, modelCode);
-    q_add(&query, "type", t);
-    q_add(&query, "modelCode", model);
-    free(t);
-    free(model);
+    q_add_j(env, &query, "type", type);
+    q_add_j(env, &query, "modelCode", modelCode);
     return call_into(env, "CMS", "/resource", &query, buffer);
 }
 
@@ -721,13 +720,9 @@ JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_upgradeGetInfo(
 JNIEXPORT jboolean JNICALL Java_tv_newtv_ottsdk_common_NativeApi_checkQuery(
         JNIEnv *env, jclass cls, jstring appId, jstring id, jstring type) {
     sbuf query = {0};
-    char *a = jstr(env, appId), *i = jstr(env, id), *t = jstr(env, type);
-    q_add(&query, "appId", a);
-    q_add(&query, "id", i);
-    q_add(&query, "type", t);
-    free(a);
-    free(i);
-    free(t);
+    q_add_j(env, &query, "appId", appId);
+    q_add_j(env, &query, "id", id);
+    q_add_j(env, &query, "type", type);
     char *body;
     int ret = call_service("CHECK", NULL, query.s, &body);
     free(query.s);
@@ -950,15 +945,12 @@ JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_payGetOrderFlow(
 static jstring uc_call(JNIEnv *env, const char *path, jstring openId, jstring mobile, jobject buffer) {
     sbuf query = {0};
     char *id = store_get("UC_CLIENT_ID"), *secret = store_get("UC_CLIENT_SECRET");
-    char *open = jstr(env, openId), *phone = jstr(env, mobile);
     q_add(&query, "clientId", id);
     q_add(&query, "clientSecret", secret);
-    q_add(&query, "openId", open);
-    q_add(&query, "mobile", phone);
+    q_add_j(env, &query, "openId", openId);
+    q_add_j(env, &query, "mobile", mobile);
     free(id);
     free(secret);
-    free(open);
-    free(phone);
     char *body;
     int ret = call_service("UC", path, query.s, &body);
     free(query.s);
