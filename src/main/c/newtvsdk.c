@@ -38,7 +38,7 @@ static struct {
     struct log_item *logs;   /* log queue, oldest first */
     int log_busy;            /* the worker is sending one */
     char *ad_folder;         /* where preloaded hot ads are saved */
-} g = {0};
+} g = {.debug_level = LOG_LEVEL_ERROR};
 
 typedef struct log_item {
     int level;
@@ -48,12 +48,10 @@ typedef struct log_item {
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static pthread_cond_t log_cond = PTHREAD_COND_INITIALIZER;
-static int debug_level_set = 0;
 
 /* Writes a native log line to stderr when its level is at or above the debug level. */
 static void nlog(int level, const char *fmt, ...) {
-    int threshold = debug_level_set ? g.debug_level : LOG_LEVEL_ERROR;
-    if (level < threshold) {
+    if (level < g.debug_level) {
         return;
     }
     va_list ap;
@@ -267,7 +265,6 @@ JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_setDebugLevel(
         JNIEnv *env, jclass cls, jint level) {
     pthread_mutex_lock(&lock);
     g.debug_level = level;
-    debug_level_set = 1;
     pthread_mutex_unlock(&lock);
     return 0;
 }
@@ -482,19 +479,12 @@ static int http_get(const char *url, char **body, size_t *len) {
 }
 
 /*
- * GETs <address of addr_key>[path]?<query>. Returns 0 with a 200 answer's body in *body, -1 when
- * the address is missing or the server can't be reached, else the HTTP status (body kept too).
+ * GETs <address>[path]?<query>. Returns 0 with a 200 answer's body in *body, -1 when the server
+ * can't be reached, else the HTTP status (body kept too).
  */
-static int call_service(const char *addr_key, const char *path, const char *query, char **body) {
-    *body = NULL;
-    char *address = address_get(addr_key);
-    if (address == NULL) {
-        nlog(LOG_LEVEL_ERROR, "no server address for %s", addr_key);
-        return -1;
-    }
+static int get_from(const char *address, const char *path, const char *query, char **body) {
     sbuf url = {0};
     sb_add(&url, address);
-    free(address);
     if (path) {
         sb_add(&url, path);
     }
@@ -504,27 +494,39 @@ static int call_service(const char *addr_key, const char *path, const char *quer
     }
     size_t len;
     int status = http_get(url.s, body, &len);
+    if (status > 0 && status != 200) {
+        nlog(LOG_LEVEL_WARN, "%s answered %d", url.s, status);
+    }
     free(url.s);
-    if (status == 200) {
-        return 0;
+    return status == 200 ? 0 : status;
+}
+
+/* get_from the address that the table holds under addr_key; -1 when it holds none. */
+static int call_service(const char *addr_key, const char *path, const char *query, char **body) {
+    *body = NULL;
+    char *address = address_get(addr_key);
+    if (address == NULL) {
+        nlog(LOG_LEVEL_ERROR, "no server address for %s", addr_key);
+        return -1;
     }
-    if (status > 0) {
-        nlog(LOG_LEVEL_WARN, "%s%s answered %d", addr_key, path ? path : "", status);
-    }
-    return status;
+    int ret = get_from(address, path, query, body);
+    free(address);
+    return ret;
 }
 
 /* ---------------- boot configuration and login ---------------- */
 
+/* The store key of each MAC type: 1 wlan, 2 eth, 3 Bluetooth. */
+static const char *mac_key_by_type[] = {NULL, "WLAN_MAC", "ETH_MAC", "BT_MAC"};
+
 /* The MAC that login sends: PRIORITY_MAC_TYPE's, else the first of LOGIN_MAC, WLAN_MAC, ETH_MAC. */
 static char *login_mac(void) {
-    static const char *by_type[] = {NULL, "WLAN_MAC", "ETH_MAC", "BT_MAC"};
     static const char *order[] = {"LOGIN_MAC", "WLAN_MAC", "ETH_MAC"};
     char *priority = store_get("PRIORITY_MAC_TYPE");
     int type = priority ? atoi(priority) : 0;
     free(priority);
     if (type >= 1 && type <= 3) {
-        return store_get(by_type[type]);
+        return store_get(mac_key_by_type[type]);
     }
     for (int i = 0; i < 3; i++) {
         char *mac = store_get(order[i]);
@@ -543,24 +545,19 @@ static int download_config(const char *boot) {
         free(mac);
         mac = login_mac();
     }
-    sbuf url = {0}, query = {0};
+    sbuf query = {0};
     pthread_mutex_lock(&lock);
     q_add(&query, "mac", mac);
     q_add(&query, "channelCode", g.channel_code);
     pthread_mutex_unlock(&lock);
     free(mac);
-    sb_add(&url, boot);
-    sb_add(&url, strchr(boot, '?') ? "&" : "?");
-    sb_add(&url, query.s);
-    free(query.s);
     char *body;
-    size_t len;
-    int status = http_get(url.s, &body, &len);
-    free(url.s);
-    if (status != 200) {
-        nlog(LOG_LEVEL_ERROR, "configuration download failed: %d", status);
+    int ret = get_from(boot, NULL, query.s, &body);
+    free(query.s);
+    if (ret != 0) {
+        nlog(LOG_LEVEL_ERROR, "configuration download failed: %d", ret);
         free(body);
-        return status;
+        return ret;
     }
     pthread_mutex_lock(&lock);
     for (char *save = NULL, *line = strtok_r(body, "\r\n", &save); line; line = strtok_r(NULL, "\r\n", &save)) {
@@ -603,14 +600,12 @@ JNIEXPORT jstring JNICALL Java_tv_newtv_ottsdk_common_NativeApi_loginDeviceLogin
 /* Calls the service and puts a 200 answer's body into buffer.result; frees query. */
 static int call_into(JNIEnv *env, const char *addr_key, const char *path, sbuf *query, jobject buffer) {
     char *body;
-    int ret = call_service(addr_key, path, query ? query->s : NULL, &body);
+    int ret = call_service(addr_key, path, query->s, &body);
     if (ret == 0) {
         set_result(env, buffer, body);
     }
     free(body);
-    if (query) {
-        free(query->s);
-    }
+    free(query->s);
     return ret;
 }
 
@@ -704,8 +699,7 @@ JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_epgGetSearch(
 
 JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_upgradeGetInfo(
         JNIEnv *env, jclass cls, jint upgradeType, jint macType, jint verCode, jobject buffer) {
-    static const char *by_type[] = {NULL, "WLAN_MAC", "ETH_MAC", "BT_MAC"};
-    char *mac = (macType >= 1 && macType <= 3) ? store_get(by_type[macType]) : login_mac();
+    char *mac = (macType >= 1 && macType <= 3) ? store_get(mac_key_by_type[macType]) : login_mac();
     sbuf query = {0};
     q_add_int(&query, "upgradeType", upgradeType);
     q_add(&query, "mac", mac);

@@ -101,18 +101,16 @@ public class StandInBackend {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getRawPath();
         Map<String, String> params = parseQuery(exchange.getRequestURI().getRawQuery());
+        Answer answer;
         synchronized (this) {
             requestPaths.add(path);
             requestParams.add(params);
-        }
-        Answer answer;
-        try {
-            synchronized (this) {
+            try {
                 answer = route(path, params);
+            } catch (JSONException | RuntimeException e) {
+                // A missing or malformed parameter is the client's fault.
+                answer = new Answer(400, String.valueOf(e));
             }
-        } catch (JSONException | RuntimeException e) {
-            // A missing or malformed parameter is the client's fault.
-            answer = new Answer(400, String.valueOf(e));
         }
         exchange.sendResponseHeaders(answer.status, answer.body.length == 0 ? -1 : answer.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
