@@ -685,9 +685,9 @@ JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_epgGetFilterKeyword
 }
 
 JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_epgGetSearch(
-        JNIEnv *env, jclass cls, jstring filtFlags, jint page, jint pagesize, jobject buffer) {
+        JNIEnv *env, jclass cls, jstring filterFlags, jint page, jint pagesize, jobject buffer) {
     sbuf query = {0};
-    char *filters = jstr(env, filtFlags);
+    char *filters = jstr(env, filterFlags);
     if (!is_empty(filters)) {
         sb_add(&query, filters); /* already URL-encoded by utils.mapToHttpQuery */
     }
@@ -800,9 +800,9 @@ JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_logWait(JNIEnv *env
 /* ---------------- ads ---------------- */
 
 JNIEXPORT jint JNICALL Java_tv_newtv_ottsdk_common_NativeApi_adGetAD(
-        JNIEnv *env, jclass cls, jstring extPamas, jobject buffer) {
+        JNIEnv *env, jclass cls, jstring extParams, jobject buffer) {
     sbuf query = {0};
-    char *params = jstr(env, extPamas);
+    char *params = jstr(env, extParams);
     sb_add(&query, params ? params : ""); /* already URL-encoded by utils.mapToHttpQuery */
     free(params);
     return call_into(env, "AD", "/get", &query, buffer);
@@ -961,11 +961,11 @@ static jstring uc_call(JNIEnv *env, const char *path, jstring openId, jstring mo
 }
 
 JNIEXPORT jstring JNICALL Java_tv_newtv_ottsdk_common_NativeApi_ucACFGetAccessToken(
-        JNIEnv *env, jclass cls, jstring appid, jstring orderid, jobject buffer) {
-    return uc_call(env, "/token", appid, orderid, buffer);
+        JNIEnv *env, jclass cls, jstring openId, jstring mobile, jobject buffer) {
+    return uc_call(env, "/token", openId, mobile, buffer);
 }
 
 JNIEXPORT jstring JNICALL Java_tv_newtv_ottsdk_common_NativeApi_ucACFGetUserId(
-        JNIEnv *env, jclass cls, jstring appid, jstring orderid, jobject buffer) {
-    return uc_call(env, "/userid", appid, orderid, buffer);
+        JNIEnv *env, jclass cls, jstring openId, jstring mobile, jobject buffer) {
+    return uc_call(env, "/userid", openId, mobile, buffer);
 }

@@ -10,15 +10,15 @@ public class NativeApi {
      /**
       * SDK初始化
       *
-      * @param path              SDK存储路径
-      * @param apiKeyStringId    apiKey
-      * @param apiNameStringId   apiBaseUrl
-      * @param panelNameStringId panelName加密串
+      * @param appKey      应用appKey
+      * @param channelCode NewTV MMS 频道编号
+      * @param appSecret   appSecret
+      * @param deviceId    外部写入的deviceid，为空时使用内部生成deviceid
       * @return 错误码
       */
-     public static native int init(String path, String apiKeyStringId,
-                                   String apiNameStringId,
-                                   String panelNameStringId);
+     public static native int init(String appKey, String channelCode,
+                                   String appSecret,
+                                   String deviceId);
 
      /**
       * Changes how much the native library logs; the level meaning is set on the native side.
@@ -96,10 +96,10 @@ public class NativeApi {
                                                    TransferData buffer);
 
      /**
-      * filtFlags is a query string built from a map by the caller; page and pagesize are passed
+      * filterFlags is a query string built from a map by the caller; page and pagesize are passed
       * through unchecked.
       */
-     public static native int epgGetSearch(String filtFlags,
+     public static native int epgGetSearch(String filterFlags,
                                            int page, int pagesize,
                                            TransferData buffer);
 
@@ -117,9 +117,9 @@ public class NativeApi {
      public static native int logWait();
 
      /**
-      * extPamas is the ad parameter map already flattened into one HTTP query string.
+      * extParams is the ad parameter map already flattened into one HTTP query string.
       */
-     public static native int adGetAD(String extPamas,
+     public static native int adGetAD(String extParams,
                                       TransferData buffer);
 
      /**
@@ -140,10 +140,10 @@ public class NativeApi {
      public static native String loginDeviceLogin();
 
      /**
-      * upgradeType and MAC_Type take the constants defined in Upgrade.
+      * upgradeType and macType take the constants defined in Upgrade.
       */
      public static native int upgradeGetInfo(int upgradeType,
-                                             int MAC_Type,
+                                             int macType,
                                              int verCode,
                                              TransferData buffer);
 
@@ -221,8 +221,8 @@ public class NativeApi {
       *
       * @return 用户授权码
       */
-     public static native String ucACFGetAccessToken(String appid,
-                                                     String orderid,
+     public static native String ucACFGetAccessToken(String openId,
+                                                     String mobile,
                                                      TransferData buffer);
 
      /**
@@ -230,7 +230,7 @@ public class NativeApi {
       *
       * @return 用户ID
       */
-     public static native String ucACFGetUserId(String appid,
-                                                String orderid,
+     public static native String ucACFGetUserId(String openId,
+                                                String mobile,
                                                 TransferData buffer);
 }
