@@ -334,20 +334,20 @@ public class NewtvSdk {
  ***********************************************************/
 
     //认证方式
-    public static final int LOGIN_TYPE_COMMON = 0;
     /**
      * These mirror the TYPE_* values in loginSDK: 0 to 4 keep the same meaning.
      */
+    public static final int LOGIN_TYPE_COMMON = 0;
     public static final int LOGIN_TYPE_KONKA = 1;
     public static final int LOGIN_TYPE_ROBOT = 2;
     public static final int LOGIN_TYPE_KONKA_MIGU = 3;
     public static final int LOGIN_TYPE_SONY = 4;
 
     //升级类型
-    public static final int APP_UPGRADE = 0;
     /**
      * Upgrade kinds, application or ROM.
      */
+    public static final int APP_UPGRADE = 0;
     public static final int ROM_UPGRADE = 1;
 
     //mac类型
@@ -360,18 +360,18 @@ public class NewtvSdk {
     public static final int MAC_TYPE_BLUETOOTH = 3;
 
     //支付方式
-    public static final int PAY_TYPE_WECHAT = 0;
     /**
      * Payment type codes.
      */
+    public static final int PAY_TYPE_WECHAT = 0;
     public static final int PAY_TYPE_ALIPAY = 1;
     public static final int PAY_TYPE_JOINT = 2;    //联合支付
 
     //日志级别
-    public static final int LOG_LEVEL_DEBUG = 3;
     /**
      * LOG_LEVEL_SILENT is 8, so there is a gap at 7.
      */
+    public static final int LOG_LEVEL_DEBUG = 3;
     public static final int LOG_LEVEL_INFO = 4;
     public static final int LOG_LEVEL_WARN = 5;
     public static final int LOG_LEVEL_ERROR = 6;

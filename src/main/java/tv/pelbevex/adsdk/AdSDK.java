@@ -122,9 +122,9 @@ public class AdSDK {
             String[] kvs = extend.split("&");
             for (String kv : kvs) {
                 if(!TextUtils.isEmpty(kv)) {
-                    String temp[] = kv.split("=");
-                    if(temp != null && temp.length == 2){
-                        map.put(temp[0],temp[1]);
+                    String[] pair = kv.split("=");
+                    if(pair.length == 2){
+                        map.put(pair[0],pair[1]);
                     }
                 }
             }
@@ -168,9 +168,9 @@ public class AdSDK {
             String[] kvs = extend.split("&");
             for (String kv : kvs) {
                 if(!TextUtils.isEmpty(kv)) {
-                    String temp[] = kv.split("=");
-                    if(temp != null && temp.length == 2){
-                        map.put(temp[0],temp[1]);
+                    String[] pair = kv.split("=");
+                    if(pair.length == 2){
+                        map.put(pair[0],pair[1]);
                     }
                 }
             }

@@ -59,8 +59,7 @@ public class loginSDK {
     public synchronized boolean sdkInit(int type, String channelCode, String appKey, String appSecret, Context context) {
         // An empty deviceId is passed, and type is ignored. Only a return value of 0 counts as
         // success.
-        int ret = NewtvSdk.getInstance().init(context,appKey,channelCode,appSecret,"");
-        return ret == 0 ? true : false;
+        return NewtvSdk.getInstance().init(context,appKey,channelCode,appSecret,"") == 0;
     }
 
     /**
@@ -71,9 +70,9 @@ public class loginSDK {
     @Deprecated
     public String deviceLogin() {
 
-        // Argument 0 is passed to the login module. The parsed JSON is cached in mLoginInfo, and
+        // TYPE_COMMON is passed to the login module. The parsed JSON is cached in mLoginInfo, and
         // the other getters read it.
-        String loginResult = NewtvSdk.getInstance().getLoginObj().deviceLogin(0);
+        String loginResult = NewtvSdk.getInstance().getLoginObj().deviceLogin(TYPE_COMMON);
         String loginStatus = "";
         // A null result leaves mLoginInfo from any earlier login in place, and "" is returned.
         if (loginResult != null) {
